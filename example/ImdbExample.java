@@ -42,11 +42,7 @@ public class ImdbExample
                 return;
 
             DbObject obj = ((Role) results.get(0)).ref.getDbObject(backend);
-            synchronized (obj)
-            {
-                while (obj.numBgUpdatesInProgress > 0)
-                    obj.wait();
-            }
+            obj.waitForBgUpdates();
             System.out.println("name: " + obj.name);
             System.out.println("url: " + obj.imdbUrl);
             if (obj instanceof DbPersonObject)

@@ -30,4 +30,13 @@ public class DbObject
     {
         notifyAll();
     }
+
+    /**
+     * Returns once no background update is filling this record.
+     */
+    public synchronized void waitForBgUpdates() throws InterruptedException
+    {
+        while (numBgUpdatesInProgress > 0)
+            wait();
+    }
 }

@@ -1,8 +1,9 @@
 package net.sf.dalrario.sageimdb;
 
 /**
- * Base for background page fetches: run() wraps doUpdate() with the owner's in-progress counter,
- * so subclasses only parse and fill fields.
+ * Base for background page fetches: an update is counted on the owner when it is created, before
+ * its thread starts, and run() uncounts it after doUpdate(), so subclasses only parse and fill
+ * fields.
  */
 abstract class ImdbWebBgUpdateThread extends Thread
 {
@@ -14,13 +15,16 @@ abstract class ImdbWebBgUpdateThread extends Thread
         super(name);
         this.obj = obj;
         this.ref = ref;
+        synchronized (obj)
+        {
+            obj.numBgUpdatesInProgress++;
+        }
     }
 
     abstract void doUpdate() throws Exception;
 
     public void run()
     {
-        obj.numBgUpdatesInProgress++;
         try
         {
             this.doUpdate();
@@ -32,7 +36,10 @@ abstract class ImdbWebBgUpdateThread extends Thread
         }
         // Reached whether or not doUpdate threw, since the catch swallows every Exception; waiters
         // are always notified.
-        obj.numBgUpdatesInProgress--;
-        obj.notifyWaiters();
+        synchronized (obj)
+        {
+            obj.numBgUpdatesInProgress--;
+            obj.notifyWaiters();
+        }
     }
 }

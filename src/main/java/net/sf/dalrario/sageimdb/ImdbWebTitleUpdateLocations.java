@@ -63,10 +63,9 @@ class ImdbWebTitleUpdateLocations extends ImdbWebBgUpdateThread
                         // into one sentence.
                         obj.locations += data + " ";
                     }
-                    // A dd line ending its entry appends its text again plus a separator; if
-                    // locations is still null here, += yields the text "null" in front.
-                    if (line.indexOf("</dd") >= 0)
-                        obj.locations += data + "\r\n ----\r\n";
+                    // A dd line ending an entry adds a separator after it, once there is text.
+                    if (line.indexOf("</dd") >= 0 && obj.locations != null)
+                        obj.locations += "\r\n ----\r\n";
                 }
             }
         }
