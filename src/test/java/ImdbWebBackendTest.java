@@ -176,6 +176,8 @@ class ImdbWebBackendTest
         series.waitForBgUpdates();
         assertRole(series.episodes, 1, 1, "Episode: The Long Shift", "/title/tt0100004/", "Season 1, Episode 2: - 21 September 2004");
         assertNull(series.trivia);
+        // absolute genre links, as the site writes them
+        assertArrayEquals(new String[] { "Crime", "Drama" }, series.genres);
 
         assertSame(series, new ImdbWebObjectRef(1, "other name", "/title/tt0100002/").getDbObject(backend));
         assertThrows(DbNotFoundException.class, () -> new ImdbWebObjectRef(2, "Night Desk", "/title/tt0100002/").getDbObject(new ImdbWebBackend()));

@@ -812,7 +812,7 @@ public class ImdbWebBackend extends DbBackend {
 						String genres[] = line.split("</a> / <a ");
 						for (int i=0; i<genres.length; i++)
 						{
-							genres[i] = genres[i].replaceAll(".*\"/Sections/Genres/([^/]+).*", "$1");
+							genres[i] = genres[i].replaceAll(".*/Sections/Genres/([^/]+).*", "$1");
 						}
 						obj.genres = genres;
 						state = IMDB_BEFORE_SECTION;
