@@ -316,14 +316,14 @@ public class ImdbWebBackend extends DbBackend {
 														}
 													}
 												}
-												Matcher moreEpsiodesMat = moreEpisodePat.matcher(roles[rolenum]);
+												Matcher moreEpisodesMat = moreEpisodePat.matcher(roles[rolenum]);
 												// The "(N more)" link counts episodes that are not
 												// listed on the page. They are added to the number
 												// matched above. If N cannot be parsed, the count is
 												// left as it is.
-												if (moreEpsiodesMat.matches()) {
+												if (moreEpisodesMat.matches()) {
 													try {
-														numepisodes += Integer.parseInt(moreEpsiodesMat.group(1));
+														numepisodes += Integer.parseInt(moreEpisodesMat.group(1));
 													} catch (NumberFormatException ex) {
 														// just continue on without showing more..
 													}
